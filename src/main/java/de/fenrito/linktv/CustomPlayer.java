@@ -1,5 +1,6 @@
 package de.fenrito.linktv;
 
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -152,7 +153,14 @@ public class CustomPlayer extends BaseController {
         oMediaSession = new MediaSession.Builder(this, oPlayer).setCallback(cb).build();
     }
 
+    /**
+     * Übergibt den laufenden Stream an eine App, die ihn auf einem Fernseher zeigt.
+     */
     public void enableTvCast() {
+        if (this.oMediaData != null) {
+            Intent oIntent = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(this.oMediaData.sStreamingUrl), "video/*");
+            startActivity(Intent.createChooser(oIntent, null));
+        }
     }
 
     @Override
@@ -489,9 +497,11 @@ public class CustomPlayer extends BaseController {
     }
 
     public void jumpStreamBackward() {
+        this.oPlayer.seekBack();
     }
 
     public void jumpStreamForward() {
+        this.oPlayer.seekForward();
     }
 
     /**

@@ -12,6 +12,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.ConsoleMessage;
@@ -23,9 +24,12 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
+import android.widget.Toast;
 
 import androidx.webkit.WebResourceErrorCompat;
 import androidx.webkit.WebViewClientCompat;
+
+import de.fenrito.linktv.file_explorer.FileExplorerActivity;
 
 import java.io.File;
 
@@ -241,8 +245,13 @@ public class MainActivity extends CustomPlayer {
 
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !detail.didCrash()) {
 
-					// Recreate the ui
+					// Recreate the ui: a new WebView takes the destroyed one's place and id
 					if (oM3uWebView != null) {
+						ViewGroup oParent = (ViewGroup) oM3uWebView.getParent();
+						WebView oNewWebView = new WebView(mainContext);
+						oNewWebView.setId(R.id.m3uWebView);
+						oParent.addView(oNewWebView, oParent.indexOfChild(oM3uWebView), oM3uWebView.getLayoutParams());
+						oParent.removeView(oM3uWebView);
 						oM3uWebView.destroy();
 						oM3uWebView = null;
 		}
@@ -293,6 +302,11 @@ public class MainActivity extends CustomPlayer {
 			@Override
 			public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
 				mUploadMessage = filePathCallback;
+				// a TV has no usable system picker: the app's own file explorer answers request 10
+				if (bIsTv) {
+					startActivityForResult(new Intent(mainContext, FileExplorerActivity.class), 10);
+					return true;
+				}
 				Intent i = fileChooserParams.createIntent();
 				i.addCategory(Intent.CATEGORY_OPENABLE);
 				i.setAction(Intent.ACTION_GET_CONTENT);
@@ -335,6 +349,12 @@ public class MainActivity extends CustomPlayer {
 
 		@JavascriptInterface
 		public void printToast(String msg) {
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(oContext, msg, Toast.LENGTH_LONG).show();
+				}
+			});
 }
 
 		@JavascriptInterface
