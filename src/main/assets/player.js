@@ -8,7 +8,7 @@ var LANG = {
     noPlaylist: 'This file is not an M3U playlist (#EXTM3U is missing).',
     noChannels: 'The playlist holds no channels.',
     channelsLoaded: '%n channels loaded.',
-    badBuffer: 'Buffer seconds must be a whole number.'
+    badBuffer: 'Buffer seconds must be a whole number up to 9999.'
 };
 
 var channels = [];
@@ -105,9 +105,9 @@ function showMessage(text) {
     showMessage.timer = setTimeout(function () { box.hidden = true; }, 5000);
 }
 
-// Buffer seconds take whole numbers only; empty fields change nothing.
+// Buffer seconds take whole numbers only, small enough for the app's int milliseconds; empty fields change nothing.
 function applySettings(userAgent, bufferSeconds) {
-    if (bufferSeconds && !/^\d+$/.test(bufferSeconds)) {
+    if (bufferSeconds && !/^\d{1,4}$/.test(bufferSeconds)) {
         showMessage(getLang('badBuffer'));
         return false;
     }

@@ -64,6 +64,7 @@ test('remote keys choose channels and drive the player through the bridge', () =
 test('settings take whole buffer seconds only', () => {
     calls = [];
     assert.strictEqual(page.applySettings('Agent/1', '1.5'), false);
+    assert.strictEqual(page.applySettings('Agent/1', '99999999999'), false);
     assert.deepStrictEqual(calls, []);
     assert.strictEqual(page.applySettings('Agent/1', '12'), true);
     assert.deepStrictEqual(calls, [['setUserAgent', 'Agent/1'], ['setBufferLength', '12']]);
