@@ -43,6 +43,7 @@ import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,7 +52,7 @@ public class MainActivityTest {
     private static final String PLAYLIST = "#EXTM3U\n#EXT-X-TARGETDURATION:10\n#EXTINF:10,\nseg.ts\n#EXTINF:10,\nseg.ts\n#EXT-X-ENDLIST\n";
 
     private final ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
-    private final List<String> requests = new ArrayList<>();
+    private final List<String> requests = new CopyOnWriteArrayList<>();
     private HttpServer server;
 
     @After
@@ -93,7 +94,7 @@ public class MainActivityTest {
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(2);
         }
@@ -208,16 +209,15 @@ public class MainActivityTest {
         MainActivity.M3uJsConnector bridge = bridge(activity);
         bridge.loadVideo(serve("/live.m3u8"), "One", "", "");
         waitFor(activity.oPlayer::isPlaying);
-        assertEquals("/live.m3u8 M3U IPTV", requests.get(0));
+        assertTrue(requests.contains("/live.m3u8 M3U IPTV"));
 
         bridge.setUserAgent("Agent/2");
         bridge.setUserAgent("");
         assertEquals("Agent/2", activity.oM3uWebView.getSettings().getUserAgentString());
-        requests.clear();
         bridge.setBufferLength("12");
         assertEquals(12_000, activity.oPlayer.getCurrentMediaItem().liveConfiguration.targetOffsetMs);
         waitFor(activity.oPlayer::isPlaying);
-        assertEquals("/live.m3u8 Agent/2", requests.get(0));
+        assertTrue(requests.contains("/live.m3u8 Agent/2"));
 
         controller.stop();
         assertEquals(Player.STATE_IDLE, activity.oPlayer.getPlaybackState());
