@@ -180,11 +180,16 @@ function hideControls() {
     m3uConnector.hideControls();
 }
 
-// F2 is the app's Back: it closes an open panel, else the app.
-function onKey(event) {
+// Moves the remote's focus to the next (1) or previous (-1) visible control, wrapping around.
+function moveFocus(step) {
     var focusable = Array.prototype.slice.call(document.querySelectorAll('li, button, input:not([type=file]), label[tabindex]'))
         .filter(function (node) { return node.offsetParent !== null; });
     var at = focusable.indexOf(document.activeElement);
+    (focusable[at + step] || focusable[step > 0 ? 0 : focusable.length - 1]).focus();
+}
+
+// F2 is the app's Back: it closes an open panel, else the app.
+function onKey(event) {
     var typing = document.activeElement.tagName === 'INPUT';
     if (event.key === 'F2') {
         if (!el('settings').hidden || !el('search').hidden) {
@@ -194,9 +199,9 @@ function onKey(event) {
             m3uConnector.closeApp();
         }
     } else if (event.key === 'ArrowDown' || (event.key === 'ArrowRight' && !typing)) {
-        (focusable[at + 1] || focusable[0]).focus();
+        moveFocus(1);
     } else if (event.key === 'ArrowUp' || (event.key === 'ArrowLeft' && !typing)) {
-        (focusable[at - 1] || focusable[focusable.length - 1]).focus();
+        moveFocus(-1);
     } else if (event.key === 'Enter' && !typing && document.activeElement.tagName !== 'BUTTON') {
         document.activeElement.click();
     } else {
