@@ -56,8 +56,9 @@ public class FileExplorerActivity extends Activity {
     private void showDir(File oDir) {
         List<FileItem> aItems = new ArrayList<>();
         aItems.add(new FileItem(aRoots.contains(oDir) ? null : oDir.getParentFile(), "..", true, true));
-        addSorted(aItems, oDir, oStorageUtils.listFilesAsDir(oDir.getPath()), true);
-        addSorted(aItems, oDir, oStorageUtils.listFilesInDir(oDir.getPath()), false);
+        File[] aFiles = oStorageUtils.listFilesInDir(oDir.getPath());
+        addSorted(aItems, oDir, aFiles, true);
+        addSorted(aItems, oDir, aFiles, false);
         oAdapter.setFileList(aItems);
     }
 
