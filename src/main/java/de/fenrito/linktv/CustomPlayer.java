@@ -102,10 +102,10 @@ public class CustomPlayer extends BaseController {
                  */
                 oDefaultRenderersFactory.setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON);
 
-                int extractorsFactoryFlags = DefaultTsPayloadReaderFactory.FLAG_DETECT_ACCESS_UNITS;
+                int extractorsFactoryFlags = DefaultTsPayloadReaderFactory.FLAG_DETECT_ACCESS_UNITS
+                        | DefaultTsPayloadReaderFactory.FLAG_ALLOW_NON_IDR_KEYFRAMES;
                 DefaultExtractorsFactory oExtractorsFactory = new DefaultExtractorsFactory()
-                        .setTsExtractorFlags(extractorsFactoryFlags)
-                        .setTsExtractorFlags(DefaultTsPayloadReaderFactory.FLAG_ALLOW_NON_IDR_KEYFRAMES);
+                        .setTsExtractorFlags(extractorsFactoryFlags);
 
 
                 /**
@@ -448,8 +448,10 @@ public class CustomPlayer extends BaseController {
         @Override
         public void onPlaybackStateChanged(int playbackState) {
 
-            // A live stream that reports its end is told to play again instead of staying ended.
+            // A live stream that reports its end is told to play again instead of staying ended;
+            // play() alone leaves an ended player ended, so it first goes back to the live edge.
             if (playbackState == Player.STATE_ENDED) {
+                oPlayer.seekToDefaultPosition();
                 resumeStream();
             }
             if (playbackState == Player.STATE_BUFFERING) {

@@ -232,6 +232,8 @@ public class MainActivity extends CustomPlayer {
 			@Override
 			public void onReceivedError(WebView view, WebResourceRequest request, WebResourceErrorCompat error) {
 				super.onReceivedError(view, request, error);
+				// only the page itself failing counts, not an image or other resource on it
+				if (!request.isForMainFrame()) return;
 
 				if (bWebViewLoaded == false) {
 					findViewById(R.id.loaderHint).setVisibility(View.VISIBLE);
@@ -280,7 +282,11 @@ public class MainActivity extends CustomPlayer {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 				Intent browserIntent = new Intent(Intent.ACTION_VIEW, request.getUrl());
-				startActivity(browserIntent);
+				try {
+					startActivity(browserIntent);
+				} catch (ActivityNotFoundException e) {
+					log("No app opens " + request.getUrl());
+				}
 				return true;
 			}
 

@@ -103,7 +103,7 @@ public class MainActivityTest {
 
     private static WebResourceRequest request(String url) {
         return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
-                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(url) : false);
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(url) : method.getName().equals("isForMainFrame"));
     }
 
     private static boolean shown(Activity activity, int id) {
@@ -323,6 +323,10 @@ public class MainActivityTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("https://example.invalid/help", intent.getDataString());
+        // a device without a browser: the link is dropped, the app keeps running
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(activity.oM3uWebView, request("https://example.invalid/help")));
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

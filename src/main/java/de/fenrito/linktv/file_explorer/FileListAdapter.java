@@ -126,6 +126,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.FileVi
             // Determine colors and icons
             int backgroundColor;
             if (item.isParent()) {
+                fileSizeView.setText("");
                 fileImageView.setImageResource(R.drawable.baseline_subdirectory_arrow_left_24);
                 backgroundColor = Color.TRANSPARENT;
             } else if (item.isFolder()) {

@@ -120,9 +120,9 @@ public class StorageUtils {
                 }
 
                 // 30 is the same level as VERSION_CODES.R above, so both blocks switch on
-                // together.
+                // together. An unmounted volume has no directory.
                 if ( Build.VERSION.SDK_INT >= 30) {
-                    desc = sv.getDirectory().getAbsolutePath();
+                    desc = sv.getDirectory() != null ? sv.getDirectory().getAbsolutePath() : null;
                 } else {
                     sdPath = sv.getUuid();
                 }

@@ -67,6 +67,9 @@ public class FileExplorerActivityTest {
         new File(root, "Music").mkdirs();
         Files.write(new File(root, "List.M3U").toPath(), new byte[1536]);
         Files.write(new File(root, "notes.txt").toPath(), new byte[5]);
+        // a removed SD card is listed as a volume without a directory
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(StorageManager.class)).addStorageVolume(new StorageVolumeBuilder(
+                "sdcard", new File("/storage/0000-0000"), "SD card", Process.myUserHandle(), Environment.MEDIA_UNMOUNTED).build());
 
         Activity activity = Robolectric.buildActivity(FileExplorerActivity.class).setup().get();
         assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
@@ -80,6 +83,10 @@ public class FileExplorerActivityTest {
         assertRow(1, "Music", R.drawable.twotone_folder_24, R.color.picker_folder_bg, "");
         assertRow(2, "List.M3U", R.drawable.twotone_audio_file_24, R.color.picker_m3u_bg, "1.50 KB");
         assertRow(3, "notes.txt", R.drawable.twotone_insert_drive_file_24, R.color.picker_file_bg, "5 Bytes");
+        // a file's row recycled for the parent row keeps no size
+        RecyclerView.ViewHolder recycled = list.findViewHolderForAdapterPosition(3);
+        ((RecyclerView.Adapter) list.getAdapter()).onBindViewHolder(recycled, 0);
+        assertEquals("", ((TextView) recycled.itemView.findViewById(R.id.fileSizeView)).getText().toString());
 
         row(1).performClick();
         assertEquals(1, list.getAdapter().getItemCount());
