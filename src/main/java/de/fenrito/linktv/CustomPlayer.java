@@ -72,7 +72,7 @@ public class CustomPlayer extends BaseController {
              * oPlayerView bezieht sich auf das PlayerView aus dem Layout.
              * Die ID wird dabei wie folgt von findViewById eingebunden.
              */
-            this.oPlayerView = (PlayerView) this.findViewById(R.id.player);
+            this.oPlayerView = this.findViewById(R.id.player);
             oLoader = this.findViewById(R.id.loader);
 
             /**
@@ -149,8 +149,7 @@ public class CustomPlayer extends BaseController {
      * Initialisiere die MediaSession.
      */
     private void initMediaSession() {
-        CustomMediaSessionCallback cb = new CustomMediaSessionCallback();
-        oMediaSession = new MediaSession.Builder(this, oPlayer).setCallback(cb).build();
+        oMediaSession = new MediaSession.Builder(this, oPlayer).setCallback(new CustomMediaSessionCallback()).build();
     }
 
     /**
@@ -491,7 +490,6 @@ public class CustomPlayer extends BaseController {
 
         @Override
         public void onMediaMetadataChanged(MediaMetadata mediaMetadata) {
-            CharSequence title = mediaMetadata.title;
         }
     }
 

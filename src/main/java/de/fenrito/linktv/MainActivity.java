@@ -51,7 +51,6 @@ public class MainActivity extends CustomPlayer {
 				super.onBackPressed();
 			}
 		}
-		return;
 	}
 
 	@Override
@@ -147,7 +146,7 @@ public class MainActivity extends CustomPlayer {
 		// use the tv player page on tv devices
 		if (bIsTv) sPlayerUrl = "file:///android_asset/index-tv.html";
 
-		mainContext = (MainActivity) this;
+		mainContext = this;
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 

@@ -91,10 +91,9 @@ public class StorageUtils {
      * String.compareTo, so uppercase names come before lowercase ones.
      */
     public String[] arrangeAscending(String dirList[]) {
-        String[] dirListAsc = dirList;
-        Arrays.sort(dirListAsc);
+        Arrays.sort(dirList);
 
-        return dirListAsc;
+        return dirList;
     }
 
     /**
@@ -173,13 +172,13 @@ public class StorageUtils {
         final double terabyte = gigabyte * 1024;
 
         double tSize;
-        if ((tSize = (double) size / terabyte) > 1) {
+        if ((tSize = size / terabyte) > 1) {
             return String.format("%.2f TB", tSize);
-        } else if ((tSize = (double) size / gigabyte) > 1) {
+        } else if ((tSize = size / gigabyte) > 1) {
             return String.format("%.2f GB", tSize);
-        } else if ((tSize = (double) size / megabyte) > 1) {
+        } else if ((tSize = size / megabyte) > 1) {
             return String.format("%.2f MB", tSize);
-        } else if ((tSize = (double) size / kilobyte) > 1) {
+        } else if ((tSize = size / kilobyte) > 1) {
             return String.format("%.2f KB", tSize);
         } else {
             return String.format("%.2f B", (double) size);
