@@ -23,6 +23,7 @@ import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Toast;
 
@@ -36,7 +37,6 @@ import java.io.File;
 public class MainActivity extends CustomPlayer {
 
 	public String sPlayerUrl = "file:///android_asset/index.html";
-	private static final int MIXED_CONTENT_ALWAYS_ALLOW = 0;
 
 	private MainActivity mainContext;
 
@@ -207,7 +207,7 @@ public class MainActivity extends CustomPlayer {
 		oM3uWebView.getSettings().setJavaScriptEnabled(true);
 		oM3uWebView.getSettings().setDomStorageEnabled(true);
 		oM3uWebView.getSettings().setDatabaseEnabled(true);
-		oM3uWebView.getSettings().setMixedContentMode(MIXED_CONTENT_ALWAYS_ALLOW);
+		oM3uWebView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 		oM3uWebView.getSettings().setAllowFileAccess(true);
 		oM3uWebView.getSettings().setAllowFileAccessFromFileURLs(true);
 		oM3uWebView.getSettings().setAllowContentAccess(true);

@@ -118,9 +118,8 @@ public class StorageUtils {
                     System.out.println("Storage Volume Name: " + preName);
                 }
 
-                // 30 is the same level as VERSION_CODES.R above, so both blocks switch on
-                // together. An unmounted volume has no directory.
-                if ( Build.VERSION.SDK_INT >= 30) {
+                // An unmounted volume has no directory.
+                if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     desc = sv.getDirectory() != null ? sv.getDirectory().getAbsolutePath() : null;
                 } else {
                     sdPath = sv.getUuid();
