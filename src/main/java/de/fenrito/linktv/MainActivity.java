@@ -407,11 +407,11 @@ public class MainActivity extends CustomPlayer {
         }
 
 		@JavascriptInterface
-		public void setDrmLicense(String sType, String sKey) {
+		public void setDrmLicense(String sType, String sLicenseUrl) {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-                    setPlayerDrmLicense(sType, sKey);
+                    setPlayerDrmLicense(sType, sLicenseUrl);
 				}
 			});
 		}
@@ -442,10 +442,10 @@ public class MainActivity extends CustomPlayer {
 		}
 
 		@JavascriptInterface
-		public void loadVideo(String sVideoUrl, String sDrmType, String sDrmLicenceUrl, String sDrmOption) {
+		public void loadVideo(String sVideoUrl, String sDisplayTitle, String sDisplaySubtitle, String sIconUrl) {
 
 			MediaData oMediaData = new MediaData();
-			oMediaData.setStreamData(sVideoUrl, sDrmType, sDrmLicenceUrl, sDrmOption);
+			oMediaData.setStreamData(sVideoUrl, sDisplayTitle, sDisplaySubtitle, sIconUrl);
 
 			runOnUiThread(new Runnable() {
 				@Override
