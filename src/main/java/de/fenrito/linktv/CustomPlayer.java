@@ -247,7 +247,7 @@ public class CustomPlayer extends BaseController {
     }
 
     /**
-     * Playstream mit dem PlayerExoEngine Engine.
+     * Playstream mit dem ExoPlayer.
      */
     public void playExoVideo(MediaData oMediaData) {
         // Passing null reuses the previous stream, which setPlayerBufferLength relies on to
